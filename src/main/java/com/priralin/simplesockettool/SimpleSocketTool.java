@@ -841,7 +841,7 @@ public class SimpleSocketTool {
 		 * Connection state and buttons are only reset when the socket actually reports closed;
 		 * otherwise the client stays marked as connected.
 		 */
-		private void clientDisconnectMethod() {
+		private synchronized void clientDisconnectMethod() {
 			if(clientSocket != null) {//disconnect client socket
 				try {
 					bufferReaderSocket = null;
