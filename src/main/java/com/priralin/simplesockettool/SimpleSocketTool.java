@@ -568,20 +568,22 @@ public class SimpleSocketTool {
 				}
 				permMsgString = "Client Disconnected";
 				System.out.println("Disconnected");
-				try {//closing open connection
-					if(clientServerSocket != null) {
-						// Input and output are shut down before closing, and the field is cleared
-						// so the next pass and the timer see no open connection.
-						clientServerSocket.shutdownInput();
-						clientServerSocket.shutdownOutput();
-						clientServerSocket.close();
-						clientServerSocket = null;
+				synchronized(SimpleSocketTool.this) {//closeServer may be closing the same connection
+					try {//closing open connection
+						if(clientServerSocket != null) {
+							// Input and output are shut down before closing, and the field is cleared
+							// so the next pass and the timer see no open connection.
+							clientServerSocket.shutdownInput();
+							clientServerSocket.shutdownOutput();
+							clientServerSocket.close();
+							clientServerSocket = null;
+						}
+						if(minServer != null)
+							minServer.close();
+						//destroy server object and open up for new connections...
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-					if(minServer != null)
-						minServer.close();
-					//destroy server object and open up for new connections...
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
 				// Cleared so the timer's title reset and the next loop pass start from no server.
 				minServer = null;
@@ -802,7 +804,7 @@ public class SimpleSocketTool {
 			}
 		}
 	//Methods
-		private void closeServer() {
+		private synchronized void closeServer() {
 			//restore start and close buttons
 			showDisconnected();
 			btnStartServer.setEnabled(true);
