@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,6 +49,13 @@ class Gui {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	//Waits until no thread runs the program's inner class of this name, such as a finished connection
+	static void waitForEnd(String worker) {
+		String name = SimpleSocketTool.class.getName() + "$" + worker;
+		waitFor(worker + " ended", () -> Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().equals(name)));
 	}
 
 	static <T> T onEdt(Callable<T> call) {

@@ -101,6 +101,7 @@ class SimpleSocketToolTest {
 			assertEquals(-1, peer.getInputStream().read());
 			assertThrows(ConnectException.class, () -> new Socket(LOOPBACK, peer.getPort()).close());
 			assertFalse(Gui.enabled(frame, "Stop server"));
+			Gui.waitForEnd("StartSocketServer");
 		}
 	}
 
@@ -131,6 +132,8 @@ class SimpleSocketToolTest {
 					assertEquals(-1, peer.getInputStream().read());
 					Gui.waitFor("Connect enabled", () -> Gui.enabled(frame, "Connect"));
 					assertFalse(Gui.showing("Disconnect error"));
+					//a reader still ending would take the next connection for its own
+					Gui.waitForEnd("ClientConnect");
 				}
 			}
 		}
