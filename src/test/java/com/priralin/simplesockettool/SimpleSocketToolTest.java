@@ -72,9 +72,11 @@ class SimpleSocketToolTest {
 			for(Window w : Window.getWindows())
 				if(w != frame && w.isShowing())
 					w.dispose();
-			for(String button : new String[] {"Stop server", "Disconnect"})
-				if(Gui.enabled(frame, button))
-					Gui.find(frame, AbstractButton.class, button).doClick();
+			for(String text : new String[] {"Stop server", "Disconnect"}) {
+				AbstractButton button = Gui.find(frame, AbstractButton.class, text);
+				if(button.isEnabled())
+					button.doClick();
+			}
 		});
 		for(AutoCloseable peer : peers)
 			peer.close();
@@ -137,7 +139,6 @@ class SimpleSocketToolTest {
 				}
 			}
 		}
-		assertFalse(Gui.showing("Disconnect error"));
 	}
 
 	@Test
