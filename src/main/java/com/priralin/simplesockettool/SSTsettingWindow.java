@@ -136,7 +136,7 @@ public class SSTsettingWindow extends JFrame {
 			}else{
 				sst.txtSendContent.setToolTipText("Enter byte value to send in format [00-FF][space][00-FF], ex: 4A 41 56 41");
 			}
-			SSTsettingWindow.frame.dispose();
+			SSTsettingWindow.this.dispose();
 		}
 	}
 	/**
@@ -154,11 +154,10 @@ public class SSTsettingWindow extends JFrame {
 			@Override
 		public void actionPerformed(ActionEvent e) {
 			// Hex mode attaches the hex caret listener to the send field, and text mode removes
-			// it.
+			// it. It is removed first, so choosing hex again does not attach a second copy.
+			sst.txtSendContent.removeCaretListener(sst.hexInputTextfield);
 			if(rdbtnHexMode.isSelected())
 				sst.txtSendContent.addCaretListener(sst.hexInputTextfield);
-			else
-				sst.txtSendContent.removeCaretListener(sst.hexInputTextfield);
 		}
 	}
 	/**

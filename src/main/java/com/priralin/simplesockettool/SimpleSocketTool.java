@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -420,18 +421,13 @@ public class SimpleSocketTool {
 		ActionListener timerEvent = new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				// Text is only pushed to the output area while a socket is open and the length has
-				// changed, so the area is not reset every 100 ms when nothing new arrived.
-				if(clientServerSocket != null && !clientServerSocket.isClosed())
-					if(displayString.length() != displaylengthOLD) {
-						textArea.setText(displayString);
-						displaylengthOLD = displayString.length();
-					}
-				if(clientSocket != null && !clientSocket.isClosed())
-					if(displayString.length() != displaylengthOLD) {
-						textArea.setText(displayString);
-						displaylengthOLD = displayString.length();
-					}
+				// Text is only pushed to the output area when its length has changed, so the area is
+				// not reset every 100 ms when nothing new arrived. This also holds after the socket
+				// closed, so data that arrived just before the close is shown.
+				if(displayString.length() != displaylengthOLD) {
+					textArea.setText(displayString);
+					displaylengthOLD = displayString.length();
+				}
 				//handle temporary msg
 				if(tempMsgRemain > 0) {
 					dashBoard.setText(tempMsgString);
@@ -452,9 +448,9 @@ public class SimpleSocketTool {
 			if(intSettings[0] != 1) {//OK send message is HEX format
 				// CR is dropped, LF becomes a space, and each space-separated token is parsed as
 				// base 16, e.g. "0a ff" sends 0x0A 0xFF. The byte cast keeps only the low 8 bits,
-				// so "1ff" also sends 0xFF. Two spaces in a row give an empty token, which
-				// parseInt rejects with NumberFormatException.
-				String[] strArray = txtSendContent.getText().replace("\r","").replace("\n"," ").split(" ");
+				// so "1ff" also sends 0xFF. Spaces in a row count as one, as the hex check lets
+				// two through.
+				String[] strArray = txtSendContent.getText().replace("\r","").replace("\n"," ").split(" +");
 				byte[] byteArray = new byte[strArray.length];
 				for(int i = 0 ; i<strArray.length; i++) {
 					byteArray[i] = (byte) (Integer.parseInt(strArray[i],16));
@@ -564,9 +560,11 @@ public class SimpleSocketTool {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						readInt = -1;//a reset connection throws on every read
 					}
 				}
 				permMsgString = "Client Disconnected";
+				showDisconnected();
 				System.out.println("Disconnected");
 				synchronized(SimpleSocketTool.this) {//closeServer may be closing the same connection
 					try {//closing open connection
@@ -599,10 +597,10 @@ public class SimpleSocketTool {
 			try {//get value of IPadress and port and build connection
 				clientSocket = new Socket(connIP.getText(),Integer.parseInt(connPort.getText()));
 				clientSocket.setKeepAlive(true);
-				// The client reads through an InputStreamReader, so read() returns decoded
-				// characters in the platform default charset, while the server side reads raw
-				// bytes. The byte cast below keeps only the low 8 bits of each character.
-				bufferReaderSocket = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+				// The client reads through an InputStreamReader in ISO-8859-1, which maps each byte
+				// to the character of the same value, so read() returns the raw bytes as the server
+				// side does.
+				bufferReaderSocket = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.ISO_8859_1));
 				socketSend = new PrintStream(clientSocket.getOutputStream());
 				} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -642,6 +640,7 @@ public class SimpleSocketTool {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					readInt = -1;//a reset connection throws on every read
 				}
 			}
 			permMsgString = "Server closed connection";
@@ -743,8 +742,8 @@ public class SimpleSocketTool {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			// Exits with status 1 after the port and address fields have been stored.
-			System.exit(1);
+			// Exits with status 0 after the port and address fields have been stored.
+			System.exit(0);
 		}
 	}
 	//About popup class
@@ -776,7 +775,7 @@ public class SimpleSocketTool {
 					Byte[] writeByte = new Byte[displayArray.size()];
 					writeByte = displayArray.toArray(writeByte);
 					byte[] writeBytePrim = tobyteArray(writeByte);
-					fileWrite.write(writeBytePrim, 0, displayArray.size());
+					fileWrite.write(writeBytePrim, 0, writeBytePrim.length);
 					fileWrite.close();
 				} catch (IOException e) {
 					e.printStackTrace();

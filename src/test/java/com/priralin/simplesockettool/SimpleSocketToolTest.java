@@ -91,6 +91,11 @@ class SimpleSocketToolTest {
 		peer.getOutputStream().write("first line\r\nsecond line\r\n".getBytes());
 		Gui.waitFor("lines shown", () -> Gui.output(frame).contains("first line\r\nsecond line"));
 		assertTrue(Gui.status(frame).startsWith("Connection done!"));
+		//a reset connection throws on every read: the server drops it and listens again
+		peer.setSoLinger(true, 0);
+		peer.close();
+		Gui.waitFor("listening again", () -> Gui.status(frame).startsWith("Waiting for connection"));
+		assertFalse(Gui.enabled(frame, "Send"));
 	}
 
 	@Test
@@ -138,6 +143,13 @@ class SimpleSocketToolTest {
 					Gui.waitForEnd("ClientConnect");
 				}
 			}
+			//a reset connection ends the reader and frees Connect
+			Gui.click(frame, "Connect");
+			Socket peer = server.accept();
+			Gui.waitFor("Disconnect enabled", () -> Gui.enabled(frame, "Disconnect"));
+			peer.setSoLinger(true, 0);
+			peer.close();
+			Gui.waitFor("reset connection dropped", () -> Gui.enabled(frame, "Connect"));
 		}
 	}
 
@@ -190,6 +202,14 @@ class SimpleSocketToolTest {
 		Gui.run(() -> app.txtSendContent.setText("4g 4"));
 		assertEquals(Color.RED, Gui.onEdt(app.txtSendContent::getBackground));
 		Gui.waitFor("format warning", () -> Gui.status(frame).startsWith("Send text field incorrect formatted for HEX mode"));
+		//hex chosen twice, then text: no hex check is left
+		Gui.run(() -> app.txtSendContent.setText(""));
+		settings = openSettings();
+		Gui.click(settings, "HEX Mode");
+		Gui.click(settings, "Text Mode");
+		saveSettings(settings);
+		Gui.run(() -> app.txtSendContent.setText("4g 4"));
+		assertEquals(Color.WHITE, Gui.onEdt(app.txtSendContent::getBackground));
 	}
 
 	@Test
@@ -207,8 +227,10 @@ class SimpleSocketToolTest {
 	@Test
 	void saveToFileWritesTheReceivedBytes() throws Exception {
 		byte[] received = {'a', 0, (byte) 0xFF, '\n', 'z'};
-		Socket peer = serve();
+		Socket peer = connectClient();
+		//the last bytes before a close are still shown
 		peer.getOutputStream().write(received);
+		peer.close();
 		Gui.waitFor("bytes shown", () -> Gui.output(frame).endsWith("z"));
 		assertArrayEquals(received, Files.readAllBytes(save()));
 	}
@@ -346,7 +368,7 @@ class SimpleSocketToolTest {
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String seen = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 		assertTrue(child.waitFor(Gui.LIMIT_MS, TimeUnit.MILLISECONDS));
-		assertEquals(1, child.exitValue());
+		assertEquals(0, child.exitValue());
 		return seen;
 	}
 
