@@ -423,10 +423,11 @@ public class SimpleSocketTool {
 			public void actionPerformed(ActionEvent e) {
 				// Text is only pushed to the output area when its length has changed, so the area is
 				// not reset every 100 ms when nothing new arrived. This also holds after the socket
-				// closed, so data that arrived just before the close is shown.
+				// closed, so data that arrived just before the close is shown. The length is taken
+				// before the text, so what arrives in between is painted at the next tick.
 				if(displayString.length() != displaylengthOLD) {
-					textArea.setText(displayString);
 					displaylengthOLD = displayString.length();
+					textArea.setText(displayString);
 				}
 				//handle temporary msg
 				if(tempMsgRemain > 0) {
