@@ -143,14 +143,12 @@ class SimpleSocketToolTest {
 					Gui.waitForEnd("ClientConnect");
 				}
 			}
-			//a reset connection ends the reader and frees Connect
-			Gui.click(frame, "Connect");
-			Socket peer = server.accept();
-			Gui.waitFor("Disconnect enabled", () -> Gui.enabled(frame, "Disconnect"));
-			peer.setSoLinger(true, 0);
-			peer.close();
-			Gui.waitFor("reset connection dropped", () -> Gui.enabled(frame, "Connect"));
 		}
+		//a reset connection ends the reader and frees Connect
+		Socket peer = connectClient();
+		peer.setSoLinger(true, 0);
+		peer.close();
+		Gui.waitFor("reset connection dropped", () -> Gui.enabled(frame, "Connect"));
 	}
 
 	@Test
