@@ -65,7 +65,7 @@ import javax.swing.text.Utilities;
 public class SimpleSocketTool {
 	//Main frame
 	public JFrame frmMain;
-	private final Action actionStartServer = new SwingAction();
+	private final Action actionStartServer = new StartServer();
 	//server socket - general
 	private ServerSocket minServer = null;
 	private Socket clientServerSocket = null;
@@ -76,7 +76,7 @@ public class SimpleSocketTool {
 	//Buttons MenuBar
 	private JButton btnCloseserver;
 	private JButton btnStartServer;
-	private final Action actionClose = new SwingActionClose();
+	private final Action actionClose = new StopServer();
 	private final Action connectToServer = new ConnectToServer();
 	private final Action clientDisconnect = new ClientDisconnect();
 	private final Action sendFile = new SendFile();
@@ -381,10 +381,10 @@ public class SimpleSocketTool {
 		connIP.setText(properties.getProperty("clientip", "127.0.0.1"));
 	}
 	//Actions
-	private class SwingAction extends AbstractAction {
+	private class StartServer extends AbstractAction {
 		private static final long serialVersionUID = 697195414734276359L;
 
-		public SwingAction() {
+		public StartServer() {
 			putValue(NAME, "Start server");
 			putValue(SHORT_DESCRIPTION, "Start a new server using entered port");
 		}
@@ -406,10 +406,10 @@ public class SimpleSocketTool {
 			startSocketThread.start();
 		}
 	}
-	private class SwingActionClose extends AbstractAction {
+	private class StopServer extends AbstractAction {
 		private static final long serialVersionUID = 907617909339325252L;
 
-		public SwingActionClose() {
+		public StopServer() {
 			putValue(NAME, "Stop server");
 			putValue(SHORT_DESCRIPTION, "Close active server");
 		}
