@@ -103,7 +103,7 @@ public class SimpleSocketTool {
 	private JTextField portSetting;
 	private JLabel lblListenOnPort;
 	//Text send panel
-	private final Action SendText = new SendText();
+	private final Action sendText = new SendText();
 	private final JPanel SouthPanel = new JPanel();
 	private JTextField dashBoard;
 	public final JTextArea txtSendContent = new JTextArea();//Text field to send
@@ -277,7 +277,7 @@ public class SimpleSocketTool {
 		buttonSendText.setToolTipText("When connected, click to send text in textfield");
 		sl_SouthPanel.putConstraint(SpringLayout.NORTH, buttonSendText, 9, SpringLayout.NORTH, SouthPanel);
 		SouthPanel.add(buttonSendText);
-		buttonSendText.addActionListener(SendText);
+		buttonSendText.addActionListener(sendText);
 		
 		btnSendFile = new JButton("Send File");
 		sl_SouthPanel.putConstraint(SpringLayout.EAST, buttonSendText, -10, SpringLayout.WEST, btnSendFile);
