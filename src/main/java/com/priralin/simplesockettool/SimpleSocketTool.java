@@ -219,7 +219,7 @@ public class SimpleSocketTool {
 		
 		menuFile = new JMenu("File");
 		menuFile.setFont(new Font("Dialog", Font.BOLD, 14));
-		menuBar.setFont(new Font("Dialog & Save server", Font.BOLD, 12));
+		menuBar.setFont(new Font("Dialog", Font.BOLD, 12));
 		//add menu bar
 		menuBar.add(menuFile);
 
