@@ -98,7 +98,6 @@ public class SimpleSocketTool {
 	private ArrayList<Byte> displayArray = new ArrayList<Byte>();//byte array - used to save array
 	//Ports - Client & Server
 	private int serverport = 2300;
-	private String str_serverport = "2300";
 	private JPanel ServerPanel;
 	private JTextField portSetting;
 	private JLabel lblListenOnPort;
@@ -501,9 +500,8 @@ public class SimpleSocketTool {
 	//Start Socket server thread
 	private class StartSocketServer implements Runnable {
 		public void run() {
-			//temporary integers
+			//temporary integer
 			int readInt = 0;
-			Byte readInteger = 0;
 			//Try get port value
 			serverport = Integer.parseInt(portSetting.getText());
 			// The Start button's enabled state doubles as the run flag of the loop below;
@@ -549,10 +547,9 @@ public class SimpleSocketTool {
 					try {
 						readInt = bufferReader.read();
 						if(readInt >= 0) {//check if we have value to print
-							readInteger = (byte)readInt;
 							// displayArray keeps the raw received bytes for Save to file.
 							// displayString keeps the shown form, either hex pairs or characters.
-							displayArray.add(readInteger);
+							displayArray.add((byte)readInt);
 							if(intSettings[0] == 0) {
 								displayString = displayString + intToHexString(readInt).toUpperCase();
 							} else {
@@ -593,7 +590,6 @@ public class SimpleSocketTool {
 	//Client run connection thread
 	private class ClientConnect implements Runnable {
 		int readInt = 0;
-		Byte readInteger = 0;
 		public void run() {
 			try {//get value of IPadress and port and build connection
 				clientSocket = new Socket(connIP.getText(),Integer.parseInt(connPort.getText()));
@@ -630,8 +626,7 @@ public class SimpleSocketTool {
 				try {
 					readInt = bufferReaderSocket.read();
 					if(readInt >= 0) {
-						readInteger = (byte)readInt;
-						displayArray.add(readInteger);
+						displayArray.add((byte)readInt);
 						if(intSettings[0] == 0) {//RX in HEX mode activated
 							displayString = displayString + intToHexString(readInt).toUpperCase();
 						} else {
@@ -682,7 +677,6 @@ public class SimpleSocketTool {
 			int returnVal = fileChooser.showOpenDialog(btnSendFile);
 			int i = 0;
 			int sentbytes = 0;
-			String displayTemp = "";
 			String fileName = "";
 			if(returnVal == JFileChooser.APPROVE_OPTION) {
 				File selFile = fileChooser.getSelectedFile();
