@@ -919,14 +919,12 @@ public class SimpleSocketTool {
 				// and still fail the check.
 				contentNoCRLF = contentNoCRLF.toLowerCase().replace("  "," ");
 				while(stringpointer <= contentNoCRLF.length()) {
-					// (stringpointer+3)%3 equals stringpointer%3. It is non-zero at positions 1,
-					// 2, 4, 5 (digits) and zero at 3, 6 (spaces).
-					if(((stringpointer+3)%3)>0) {//check to see if field is a digit
+					if(stringpointer%3 > 0) {//check to see if field is a digit
 						if((contentNoCRLF.substring(stringpointer-1, stringpointer).matches("[0-9a-f]")) == false) {//check for number
 							hexFormatFail = true;
 						}
 					}
-					if(((stringpointer+3)%3) == 0){//check to see if field is a white space
+					if(stringpointer%3 == 0){//check to see if field is a white space
 						if((contentNoCRLF.substring(stringpointer-1, stringpointer).matches(" ")) == false) {
 							hexFormatFail = true;
 						}
