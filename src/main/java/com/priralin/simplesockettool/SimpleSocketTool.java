@@ -94,7 +94,7 @@ public class SimpleSocketTool {
 	/**
 	 * Written by the socket and file threads, and copied to the output area by the 100 ms timer.
 	 */
-	private String displayString = new String();//The string that represents what is shown in output area
+	private String displayString = "";//The string that represents what is shown in output area
 	private ArrayList<Byte> displayArray = new ArrayList<Byte>();//byte array - used to save array
 	//Ports - Client & Server
 	private int serverport = 2300;
@@ -176,7 +176,7 @@ public class SimpleSocketTool {
 		new Timer(100, timerEvent).start();
 		//get ip-adresses
 		try {
-			for (java.util.Enumeration<NetworkInterface> en = NetworkInterface
+			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
 
@@ -185,7 +185,7 @@ public class SimpleSocketTool {
 				if(!intf.isUp())
 					continue;
 
-				for (java.util.Enumeration<InetAddress> enumIpAddr = intf
+				for (Enumeration<InetAddress> enumIpAddr = intf
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					String strIPAddr = inetAddress.getHostAddress();
